@@ -13,7 +13,7 @@ public class GameCanvas extends Canvas implements Runnable
 	Plasma plasma;//Main java class
 	boolean leaving=false;
 	boolean paintQueued=false;
-	static boolean[] settings={true,true,true,true};
+	static boolean[] flags={true,true,true,true};
 
 	static int playerDeltaY,playerDeltaX;
 	
@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements Runnable
 	int endTimer;
 	
 	boolean start;
-	boolean retry;
+	boolean returnToTitle;
 	boolean splash;
 	boolean loaded;
 	boolean showSplash;
@@ -149,7 +149,7 @@ public class GameCanvas extends Canvas implements Runnable
 		messageFrame=0;
 		
 		this.plasma=plasma;
-		this.plasma.loadClient(true);
+		this.plasma.persistState(true);
 		jukebox=new SoundManager();
 		this.keyHeld=false;
 		this.start=false;
@@ -169,10 +169,10 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			jukebox.startSong(0,255);
 			screen=new TileScene();
-			screen.setBackground("/Title",true);
+			screen.loadBackground("/Title",true);
 			repaint();
 			serviceRepaints();
-			screen.init();
+			screen.clearTileData();
 		}
 	}
 	
@@ -216,22 +216,22 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			if(level>0)
 			{
-				plasma.currentLevel=level;
-				plasma.currentLives=lives;
-				plasma.weapon1=weapon1;
-				plasma.weapon1Level=weapon1Level;
-				plasma.weapon2=weapon2;
-				plasma.weapon2Level=weapon2Level;
-				plasma.doublePower=doublePower;
-				plasma.doublePowerActive=doublePowerActive;
-				plasma.currentScore=fakeScore;
-				plasma.loadClient(false);
+				plasma.level=level;
+				plasma.lives=lives;
+				plasma.difficulty=weapon1;
+				plasma.speed=weapon1Level;
+				plasma.stage=weapon2;
+				plasma.mode=weapon2Level;
+				plasma.musicOn=doublePower;
+				plasma.vibrate=doublePowerActive;
+				plasma.score=fakeScore;
+				plasma.persistState(false);
 			}
 		}
 		tempSaved=false;
 		countdown=0;
 		level++;
-		screen.loadMap("/bg");
+		screen.loadLevel("/bg");
 		// level was incremented above, so the first map loaded is "/Lev1".
 		world.loadLevel("/Lev".concat(String.valueOf(String.valueOf(level))));
 		invulnerable=false;
@@ -272,10 +272,10 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			score=plasma.currentScore;
-			fakeScore=plasma.currentScore;
-			level=plasma.currentLevel;
-			lives=plasma.currentLives;
+			score=plasma.score;
+			fakeScore=plasma.score;
+			level=plasma.level;
+			lives=plasma.lives;
 		}
 		
 		dying=false;
@@ -289,8 +289,8 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			doublePower=plasma.doublePower;
-			doublePowerActive=plasma.doublePowerActive;
+			doublePower=plasma.musicOn;
+			doublePowerActive=plasma.vibrate;
 		}
 		damageTimer=0;
 		if(!tempSaved)
@@ -299,7 +299,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			weapon1=plasma.weapon1;weapon1Level=plasma.weapon1Level;
+			weapon1=plasma.difficulty;weapon1Level=plasma.speed;
 		}
 		
 		burst1Timer=burst1DelayTable[weapon1][weapon1Level];
@@ -312,7 +312,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			weapon2=plasma.weapon2;weapon2Level=plasma.weapon2Level;
+			weapon2=plasma.stage;weapon2Level=plasma.mode;
 		}
 		
 		burst2Timer=burstDelay1Table[weapon2][weapon2Level];
@@ -346,16 +346,16 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			if(!gameOver&&!levelComplete) 
 			{
-				if(retry) 
+				if(returnToTitle) 
 				{
 					showSplash=false;
-					screen.setBackground("/Title",true);
+					screen.loadBackground("/Title",true);
 					showSplash=true;
 					repaint();
 					serviceRepaints();
 					newGame();
 					start=true;
-					retry=false;
+					returnToTitle=false;
 					showSplash=false;
 					return;
 				}
@@ -368,13 +368,13 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					if(gameOver)
 					{
-						screen.setBackground("/GameOver",false);
+						screen.loadBackground("/GameOver",false);
 						showSplash=true;
 						jukebox.startSong(1,255);
 					}
 					else
 					{
-						screen.setBackground("/WellDone",false);
+						screen.loadBackground("/WellDone",false);
 						
 						showSplash=true;
 						jukebox.startSong(2,255);
@@ -414,14 +414,14 @@ public class GameCanvas extends Canvas implements Runnable
 					gameOver=false;
 					showSplash=false;
 					jukebox.stopSong();
-					TileScene.cachedImage=null;
-					screen.setBackground("/Title",true);
+					TileScene.background=null;
+					screen.loadBackground("/Title",true);
 					
 					// exitCode 1 goes to the score screen and 2 to the main menu, the same codes
 					// the switch after the game loop uses.
 					if(score>plasma.highScore) 
 					{
-						plasma.newhighscore=true;
+						plasma.hasNewRecord=true;
 						plasma.highScore=score;
 						plasma.highScoreChanged=true;
 						setFullScreenMode(false);
@@ -463,12 +463,12 @@ public class GameCanvas extends Canvas implements Runnable
 					vendorLogo=null;
 					jukebox.startSong(0,255);
 					screen=new TileScene();
-					screen.setBackground("/Title",true);
+					screen.loadBackground("/Title",true);
 					
 					repaint();
 					serviceRepaints();
 					
-					screen.init();
+					screen.clearTileData();
 					
 				}
 				repaint();
@@ -559,7 +559,7 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	public void run()
 	{
-		if(settings[1])
+		if(flags[1])
 		{
 			autoFire=true;
 		}
@@ -638,7 +638,7 @@ public class GameCanvas extends Canvas implements Runnable
 					burst2Delay=0;
 					doublePower=false;
 					doublePowerActive=true;
-					if(settings[1])
+					if(flags[1])
 					{
 						autoFire=true;
 					}
@@ -721,7 +721,7 @@ public class GameCanvas extends Canvas implements Runnable
 				// 55, 56 and 57 are the key codes of the digits 7, 8 and 9, and 6 is Canvas.DOWN.
 				// The player moves 2 pixels per frame. Below y 70 the view scrolls, building up to
 				// 15 frames of momentum.
-				if((currentKeyCode==56||currentKeyCode==55||currentKeyCode==57||currentKeyCode==6||currentKeyCode==-2)&&playerY+TileScene.offsetY<141)
+				if((currentKeyCode==56||currentKeyCode==55||currentKeyCode==57||currentKeyCode==6||currentKeyCode==-2)&&playerY+TileScene.scrollY<141)
 				{
 					player.setFrame(2);
 					playerY+=2;
@@ -740,7 +740,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 				// 49, 50 and 51 are the digits 1, 2 and 3, and 1 is Canvas.UP. Above y 42 the view
 				// scrolls up.
-				if((currentKeyCode==50||currentKeyCode==49||currentKeyCode==51||currentKeyCode==1||currentKeyCode==-1)&&playerY+TileScene.offsetY>1)
+				if((currentKeyCode==50||currentKeyCode==49||currentKeyCode==51||currentKeyCode==1||currentKeyCode==-1)&&playerY+TileScene.scrollY>1)
 				{
 					playerY-=2;
 					player.setFrame(1);
@@ -823,7 +823,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				burst2Timer--;
 			}
-			screen.scroll();
+			screen.advanceScroll();
 			playerY+=playerDeltaY;
 			
 			// These two points probe the top of the player. A hit costs 4 energy unless
@@ -969,7 +969,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					screen.paintTitle(g);
+					screen.paintBackground(g);
 				}
 			}
 			
@@ -977,7 +977,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		
 		
-		screen.paint(g);
+		screen.paintSlide(g);
 		
 		world.paint(g);
 		
@@ -1147,7 +1147,7 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	public static boolean hitTest(short x, short y)
 	{
-		return screen.hitTest(x,y);
+		return screen.isBlocked(x,y);
 	}
 	
 	//0 resets the primary weapon timers, anything else the secondary ones

@@ -19,6 +19,7 @@ public class Plasma extends MIDlet implements CommandListener {
 	int selectedIndex;
 	boolean mainMenu = true;
 	boolean hasNewRecord = false;
+	boolean highScoreChanged = false;
 	int score = 0;
 	int tries = 0;
 	String [] texts = new String[0];
@@ -45,11 +46,11 @@ public class Plasma extends MIDlet implements CommandListener {
 		backCommand = new Command(texts[0], Command.BACK, 1);
 		gameScreen=new GameCanvas(this);       
 		Display.getDisplay(this).setCurrent(gameScreen);
-    	gameScreen.startGameThread();
+    	gameScreen.gameThread();
     }
     public void pauseApp() 
 	{
-    	gameScreen.stopGame();
+    	gameScreen.unload();
     }
     
     public void destroyApp(boolean unconditional) {
@@ -82,12 +83,12 @@ public class Plasma extends MIDlet implements CommandListener {
             	state = 10;
             	GameCanvas.screen.loadBackground("/Title", true);
             	gameScreen.returnToTitle = true;
-            	gameScreen.inIntro = false;
-            	gameScreen.playing = false;
-            	GameCanvas.stageComplete = false;
-            	gameScreen.hasSave = false;
-            	gameScreen.showTitle = false;
-            	gameScreen.needsClear = true;
+            	gameScreen.splash = false;
+            	gameScreen.start = false;
+            	GameCanvas.levelComplete = false;
+            	gameScreen.tempSaved = false;
+            	gameScreen.showSplash = false;
+            	gameScreen.updatedCanvas = true;
             	gameScreen.keyHeld = false;
             	gameScreen.leaving = false;
             	gameScreen.setFullScreenMode(true);
@@ -98,16 +99,16 @@ public class Plasma extends MIDlet implements CommandListener {
             	state = 10;
             	GameCanvas.screen.loadBackground("/Title", true);
             	gameScreen.returnToTitle = true;
-            	gameScreen.inIntro = false;
-            	gameScreen.playing = false;
-            	GameCanvas.stageComplete = false;
-            	gameScreen.hasSave = true;
+            	gameScreen.splash = false;
+            	gameScreen.start = false;
+            	GameCanvas.levelComplete = false;
+            	gameScreen.tempSaved = true;
 				// Saving first guarantees the store holds a record, so the load that follows
 				// always finds one. Every field comes back cut to its stored byte width.
 				persistState(false);
 				persistState(true);
-            	gameScreen.showTitle = false;
-            	gameScreen.needsClear = true;
+            	gameScreen.showSplash = false;
+            	gameScreen.updatedCanvas = true;
             	gameScreen.keyHeld = false;
             	gameScreen.leaving = false;
             	gameScreen.setFullScreenMode(true);
@@ -180,12 +181,12 @@ public class Plasma extends MIDlet implements CommandListener {
             	state = 10;
             	GameCanvas.screen.loadBackground("/Title", true);
             	gameScreen.returnToTitle = true;
-            	gameScreen.inIntro = false;
-            	gameScreen.playing = false;
-            	gameScreen.showTitle = false;
-            	gameScreen.hasSave = false;
-            	GameCanvas.stageComplete = false;
-            	gameScreen.needsClear = true;
+            	gameScreen.splash = false;
+            	gameScreen.start = false;
+            	gameScreen.showSplash = false;
+            	gameScreen.tempSaved = false;
+            	GameCanvas.levelComplete = false;
+            	gameScreen.updatedCanvas = true;
             	gameScreen.keyHeld = false;
             	gameScreen.leaving = false;
             	gameScreen.setFullScreenMode(true);
@@ -196,14 +197,14 @@ public class Plasma extends MIDlet implements CommandListener {
             	state = 10;
             	GameCanvas.screen.loadBackground("/Title", true);
             	gameScreen.returnToTitle = true;
-            	gameScreen.inIntro = false;
-            	gameScreen.playing = false;
-            	GameCanvas.stageComplete = false;
-            	gameScreen.hasSave = true;
+            	gameScreen.splash = false;
+            	gameScreen.start = false;
+            	GameCanvas.levelComplete = false;
+            	gameScreen.tempSaved = true;
 				persistState(false);
 				persistState(true);
-            	gameScreen.showTitle = false;
-            	gameScreen.needsClear = true;
+            	gameScreen.showSplash = false;
+            	gameScreen.updatedCanvas = true;
             	gameScreen.keyHeld = false;
             	gameScreen.leaving = false;
             	gameScreen.setFullScreenMode(true);
@@ -301,7 +302,7 @@ public class Plasma extends MIDlet implements CommandListener {
 	{
 		
 		form = new Form(texts[4]);  
-		form.append (texts[19] + score + "\n");
+		form.append (texts[19] + highScore + "\n");
 		if (hasNewRecord)
 			form.append(texts[20]);
 		// Cleared after display, so the record notice appears only once.

@@ -19,7 +19,7 @@ public class SoundManager
 	
 	public void reset() {}	
 	
-	public void stop2()
+	public void stopSong()
 	{
 		try
 		{
@@ -30,7 +30,7 @@ public class SoundManager
 		currentSound = 0;
 	}
 	
-	public void play(int sound, int times)
+	public void startSong(int sound, int times)
 	{
 		if (GameCanvas.flags[0])
 		{

@@ -60,9 +60,9 @@ public class TileScene {
       this.clearTileData();
       this.finished = false;
       scrollY = 0;
-      int levelNumber = GameCanvas.levelNumber;
+      int levelNumber = GameCanvas.level;
       // Stages cycle 1, 2, 3 across levels. For example, level 5 gives (4 % 3) + 1 = 2.
-      int stage = (GameCanvas.levelNumber - 1) % 3 + 1;
+      int stage = (GameCanvas.level - 1) % 3 + 1;
 
       try {
          byte remapCount = 0;
@@ -464,7 +464,7 @@ public class TileScene {
 
    public void advanceScroll() {
       if (!this.finished) {
-         GameCanvas.pendingShiftAlt--;
+         GameCanvas.reserved--;
          // Alternating 3 and 2 cells draws 5 cells per two steps. For example, a 20-cell column
          // takes 8 steps.
          if (this.slideToggle == 1) {
@@ -497,6 +497,19 @@ public class TileScene {
             this.slideRightOffset = 0;
          }
 
+      }
+   }
+
+   public void scrollUp() {
+      if (scrollY > 0) {
+         --scrollY;
+      }
+   }
+
+   public void scrollDown() {
+      // The view stops where the map ends: cellsPerColumn rows of rowCount pixels less the 160-pixel view.
+      if (scrollY < this.cellsPerColumn * this.rowCount - 160) {
+         ++scrollY;
       }
    }
 
