@@ -12,7 +12,7 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	Plasma plasma;//Main java class
 	boolean leaving=false;
-	boolean paintQueued=false;
+	volatile boolean paintQueued=false;
 	static boolean[] flags={true,true,true,true};
 
 	static int playerDeltaY,playerDeltaX;

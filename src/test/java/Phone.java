@@ -54,8 +54,13 @@ class Phone
 		Plasma plasma = launch(options);
 		waitFor(() -> current(plasma) instanceof GameCanvas && ((GameCanvas) current(plasma)).loaded);
 		press((GameCanvas) current(plasma), 49);
-		waitFor(() -> plasma.state == 1);
+		waitForMenu(plasma, 1);
 		return plasma;
+	}
+
+	static void waitForMenu(Plasma plasma, int state) throws InterruptedException
+	{
+		waitFor(() -> plasma.state == state && plasma.menuList != null && current(plasma) == plasma.menuList);
 	}
 
 	static void back(Plasma plasma) throws Exception
