@@ -1252,7 +1252,7 @@ public class GameCanvas extends Canvas implements Runnable
 					
 					if(weapon2Level>0)
 					{
-						world.spawn((byte)6,(byte)6,(short)((byte)(spriteseQuence1Table[0][weapon2Level])),(short)(playerX+7),(short) (playerY+3),(byte) 1,true);
+						world.spawn((byte)6,(byte)6,(short)((byte)(spriteseQuence1Table[1][weapon2Level])),(short)(playerX+7),(short) (playerY+3),(byte) 1,true);
 						world.objectMode[world.lastObject]=1;
 					}
 					

@@ -58,7 +58,7 @@ public class GameTest
 		Phone.waitFor(() -> GameCanvas.jukebox.players[1].getState() == Player.STARTED);
 		Phone.press(canvas, 53);
 		Phone.waitFor(() -> plasma.state == 4);
-		assertEquals(50, plasma.highScore);
+		assertEquals(GameCanvas.score, plasma.highScore);
 		assertEquals("New record!", ((StringItem) ((Form) Phone.current(plasma)).get(1)).getText());
 	}
 

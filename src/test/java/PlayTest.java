@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class PlayTest
+{
+	/** Puts count enemies of one kind on the level list, 20 scroll steps apart, level with the ship. */
+	static void enemiesAhead(int kind, int count)
+	{
+		World world = GameCanvas.world;
+		short[] x = new short[count];
+		short[] y = new short[count];
+		byte[] kinds = new byte[count];
+		for (int i = 0; i < count; i++)
+		{
+			x[i] = (short) (TileScene.scrollSteps + 20 * i);
+			y[i] = (short) (GameCanvas.playerY + 2);
+			kinds[i] = (byte) kind;
+		}
+		world.nextEntry = Short.MAX_VALUE;
+		world.entryY = y;
+		world.entryKind = kinds;
+		world.entryX = x;
+		world.nextEntry = 0;
+	}
+
+	static boolean anyObject(int type)
+	{
+		for (int i = 0; i < World.SLOTS; i++)
+			if (GameCanvas.world.active[i] && GameCanvas.world.objectType[i] == type)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void theShipMovesFiresBothWeaponsAndShootsDownAnEnemy() throws Exception
+	{
+		Plasma plasma = Phone.launchToMenu();
+		GameCanvas canvas = GameTest.newGame(plasma);
+		Phone.waitFor(() -> !GameCanvas.invulnerable);
+		int x = GameCanvas.playerX, y = GameCanvas.playerY;
+		canvas.keyPressed(51);
+		Phone.waitFor(() -> GameCanvas.playerX > x + 10 && GameCanvas.playerY < y - 10);
+		canvas.keyPressed(48);
+		Phone.waitFor(() -> anyObject(5) && anyObject(2));
+		canvas.keyReleased(48);
+		enemiesAhead(0, 1);
+		Phone.waitFor(() -> GameCanvas.score >= 10);
+	}
+
+	@Test
+	public void enemyFireEndsTheLastLifeInGameOver() throws Exception
+	{
+		Plasma plasma = Phone.launchToMenu();
+		GameCanvas canvas = GameTest.newGame(plasma);
+		Phone.waitFor(() -> !GameCanvas.invulnerable);
+		canvas.autoFire = false;
+		canvas.lives = 1;
+		plasma.highScore = 9999;
+		enemiesAhead(0, 10);
+		Phone.waitFor(() -> canvas.gameOver);
+		Phone.waitFor(() -> GameCanvas.jukebox.players[1].getState() == Player.STARTED);
+		Phone.press(canvas, 53);
+		Phone.waitForMenu(plasma, 1);
+		assertEquals(9999, plasma.highScore);
+	}
+
+	@Test
+	public void theBossEndsTheLevelAndTheNextOneStarts() throws Exception
+	{
+		Plasma plasma = Phone.launchToMenu();
+		GameCanvas canvas = GameTest.newGame(plasma);
+		canvas.cheatMode = true;
+		GameCanvas.screen.finished = true;
+		Phone.waitFor(() -> GameCanvas.world.showWarning);
+		Phone.waitFor(() -> GameCanvas.bossBarVisible && !GameCanvas.world.showWarning);
+		GameCanvas.world.bossEnergy = 1;
+		Phone.waitFor(() -> GameCanvas.level == 2);
+		assertFalse(GameCanvas.world.bossStage);
+		assertEquals(1, plasma.level);
+	}
+
+	@Test
+	public void finishingLevelNineShowsWellDoneAndPaysFiftyALife() throws Exception
+	{
+		Plasma plasma = Phone.launchToMenu();
+		GameCanvas canvas = GameTest.newGame(plasma);
+		canvas.autoFire = false;
+		GameCanvas.level = 8;
+		GameCanvas.levelComplete = true;
+		Phone.waitFor(() -> GameCanvas.level == 9 && !GameCanvas.levelComplete);
+		assertEquals(3, canvas.lives);
+		int score = GameCanvas.score;
+		GameCanvas.levelComplete = true;
+		Phone.waitFor(() -> !canvas.start);
+		assertEquals(score + 150, GameCanvas.score);
+		Phone.waitFor(() -> GameCanvas.jukebox.players[2].getState() == Player.STARTED);
+		Phone.press(canvas, 53);
+		Phone.waitFor(() -> plasma.state == 4);
+		assertEquals(score + 150, plasma.highScore);
+	}
+}
