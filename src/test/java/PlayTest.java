@@ -27,12 +27,14 @@ public class PlayTest
 		world.nextEntry = 0;
 	}
 
-	static boolean anyObject(int type)
+	/** The slot of an object of the type (and mode, unless mode is -1), or -1. */
+	static int find(int type, int mode)
 	{
+		World world = GameCanvas.world;
 		for (int i = 0; i < World.SLOTS; i++)
-			if (GameCanvas.world.active[i] && GameCanvas.world.objectType[i] == type)
-				return true;
-		return false;
+			if (world.active[i] && world.objectType[i] == type && (mode < 0 || world.objectMode[i] == mode))
+				return i;
+		return -1;
 	}
 
 	@Test
@@ -44,9 +46,13 @@ public class PlayTest
 		int x = GameCanvas.playerX, y = GameCanvas.playerY;
 		canvas.keyPressed(51);
 		Phone.waitFor(() -> GameCanvas.playerX > x + 10 && GameCanvas.playerY < y - 10);
+		GameCanvas.weapon2 = 1;
+		GameCanvas.weapon2Level = 1;
 		canvas.keyPressed(48);
-		Phone.waitFor(() -> anyObject(5) && anyObject(2));
+		Phone.waitFor(() -> find(6, 1) >= 0 && find(2, -1) >= 0);
 		canvas.keyReleased(48);
+		// The missile from the ship's top flies at weapon 1's speed too.
+		assertEquals(6, GameCanvas.world.objectSpeed[find(6, 1)]);
 		enemiesAhead(0, 1);
 		Phone.waitFor(() -> GameCanvas.score >= 10);
 	}
