@@ -257,8 +257,7 @@ public class World
 		if(type==3)
 		{
 			// The pair weaves in opposite phase: the second shot starts half a period later.
-			objectY[i]+=wave[(objectAngle[i]+1)&15]-wave[objectAngle[i]&15];
-			objectAngle[i]++;
+			weave(i);
 		}
 		else if((type==5||type==6)&&objectTimer[i]<8)
 		{
@@ -297,8 +296,7 @@ public class World
 			objectX[i]-=objectSpeed[i];
 			if(kind==1)
 			{
-				objectY[i]+=wave[(objectAngle[i]+1)&15]-wave[objectAngle[i]&15];
-				objectAngle[i]++;
+				weave(i);
 			}
 			else if(kind==2&&(objectTimer[i]&1)==0)
 			{
@@ -323,6 +321,15 @@ public class World
 				spawn(ENEMY_SHOT,(byte)1,(short)3,(short)x,(short)y,(byte)aim(x,y),false);
 			}
 		}
+	}
+
+	/**
+	 * Moves an object one step along the wave, from its phase objectAngle.
+	 */
+	void weave(int i)
+	{
+		objectY[i]+=wave[(objectAngle[i]+1)&15]-wave[objectAngle[i]&15];
+		objectAngle[i]++;
 	}
 
 	/**
