@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import javax.microedition.media.Player;
 
@@ -84,8 +83,8 @@ public class PlayTest
 		Phone.waitFor(() -> GameCanvas.world.showWarning);
 		Phone.waitFor(() -> GameCanvas.bossBarVisible && !GameCanvas.world.showWarning);
 		GameCanvas.world.bossEnergy = 1;
-		Phone.waitFor(() -> GameCanvas.level == 2);
-		assertFalse(GameCanvas.world.bossStage);
+		// startLevel counts the level up before the tile scene and then the world load it.
+		Phone.waitFor(() -> GameCanvas.level == 2 && !GameCanvas.world.bossStage);
 		assertEquals(1, plasma.level);
 	}
 
