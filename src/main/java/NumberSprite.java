@@ -28,18 +28,23 @@ public class NumberSprite extends Sprite
             maxValue = number;
         else
         {
-            setValue(number);
             // Slot 0 is kept for the sign, so digitCount 4 gives a maxValue of 999.
             maxValue = 1;
             for (int n = 1; n < digitCount; n++)
             	maxValue *= 10;
             maxValue--;
+            setValue(number);
         }
         super.setPosition((short)x, (short)y);
     }
    
     public void setValue(int v)
     {
+        // Held within maxValue either side, so the digits always fit their slots.
+        if (v > maxValue)
+            v = maxValue;
+        else if (v < -maxValue)
+            v = -maxValue;
         this.value = v;
         updateDigits();
     } 
@@ -59,7 +64,7 @@ public class NumberSprite extends Sprite
             p = value;
             digits[0] = 0;
         }
-        // The value must have fewer digits than digitCount, or this overruns the array.
+        // setValue keeps the value to fewer digits than digitCount.
         int dc = countDigits(p);
         for (int i = dc; i >= 1; i--)
         {

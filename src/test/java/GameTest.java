@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.Player;
 
@@ -32,6 +33,9 @@ public class GameTest
 		assertEquals(26, GameCanvas.energy);
 		assertEquals(3, canvas.lives);
 		assertTrue(canvas.showMessage);
+		// Past the four digits that the score shows, the HUD still paints.
+		GameCanvas.score = GameCanvas.fakeScore = 10000;
+		canvas.paint(Image.createImage(176, 208).getGraphics());
 		int steps = TileScene.scrollSteps;
 		Thread.sleep(500);
 		assertTrue(TileScene.scrollSteps > steps);
