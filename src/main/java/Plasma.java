@@ -40,7 +40,20 @@ public class Plasma extends MIDlet implements CommandListener {
 	}
     public void startApp() 
 	{
-		loadStrings(new DataInputStream(getClass().getResourceAsStream("sr.ini")));
+		// startApp comes again on each resume after pauseApp; the game built on the first start
+		// goes on, with the screen that was showing and the full screen that pauseApp gave up.
+		if (gameScreen != null)
+		{
+			gameScreen.setFullScreenMode(true);
+			return;
+		}
+		DataInputStream strings = new DataInputStream(getClass().getResourceAsStream("sr.ini"));
+		loadStrings(strings);
+		try
+		{
+			strings.close();
+		}
+		catch (Exception e) {}
 		// The back label comes from the string table, so the strings must be loaded before this
 		// line, and the resource must supply index 0.
 		backCommand = new Command(texts[0], Command.BACK, 1);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
@@ -7,6 +8,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class GameTest
 {
@@ -39,6 +42,21 @@ public class GameTest
 		int steps = TileScene.scrollSteps;
 		Thread.sleep(500);
 		assertTrue(TileScene.scrollSteps > steps);
+	}
+
+	@Test
+	public void aResumeAfterAPauseGoesOnWithTheSameGame() throws Exception
+	{
+		Plasma plasma = Phone.launchToMenu();
+		GameCanvas canvas = newGame(plasma);
+		int height = canvas.getHeight();
+		MIDletAccess phone = MIDletBridge.getMIDletAccess(plasma);
+		phone.pauseApp();
+		phone.startApp();
+		assertSame(canvas, Phone.current(plasma));
+		assertEquals(height, canvas.getHeight());
+		int steps = TileScene.scrollSteps;
+		Phone.waitFor(() -> TileScene.scrollSteps > steps + 5);
 	}
 
 	@Test
