@@ -339,9 +339,10 @@ public class Plasma extends MIDlet implements CommandListener {
 	{
 		// Any failure, whether opening, reading or writing, is swallowed and leaves the fields
 		// unchanged.
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs  = RecordStore.openRecordStore("Plasma", true);
+			rs  = RecordStore.openRecordStore("Plasma", true);
 			if (load)
 			{
 				int id = rs.getNumRecords();
@@ -398,9 +399,18 @@ public class Plasma extends MIDlet implements CommandListener {
 				else
 					rs.addRecord(data, 0, data.length);
 			}			
-			rs.closeRecordStore();			
         }
 		catch (Exception e) {}
+		finally
+		{
+			// Closed on failure too, so the store's open count goes back down.
+			try
+			{
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch (Exception e) {}
+		}
 	}	
 	public void loadStrings(DataInputStream dis)
 	{
