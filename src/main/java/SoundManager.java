@@ -53,10 +53,11 @@ public class SoundManager
 	
 	public void loadPlayers()
 	{
-		try
-		{					
-			for (int snd = 0; snd < SoundManager.soundCount; snd++ )
-			{
+		// One sound that fails to load leaves the others to load.
+		for (int snd = 0; snd < SoundManager.soundCount; snd++ )
+		{
+			try
+			{					
 				InputStream ins = null;
 				// Sounds are resources named "/0" to "/7". The first three are MIDI and the rest
 				// WAV.
@@ -71,10 +72,10 @@ public class SoundManager
 				players[snd].realize();				
 				ins.close();
 			}
-		}
-		catch(Exception e)
-		{
-			System.gc();
+			catch(Exception e)
+			{
+				System.gc();
+			}
 		}
 		System.gc();	
 	}		
