@@ -15,9 +15,14 @@ public class Sprite
 	public static boolean enabled;
 	
 	
+	/**
+	 * The image is a grid of columns x rows frames, each its share of the image's width and height.
+	 */
 	public Sprite(String filename, int columns, int rows)
 	{
-		this (filename, columns);
+		this (filename, 0);
+		frameWidth = (short)(width / columns);
+		frameHeight = (short)(frameHeight / rows);
 	}
 	/**
 	 * Frames sit side by side in one strip, each spacing pixels wide and as tall as the image.

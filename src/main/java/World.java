@@ -68,8 +68,7 @@ public class World
 		{
 			if(spriteNames[i]!=null)
 			{
-				sprites[i]=new Sprite(spriteNames[i],1);
-				sprites[i].frameWidth=(short)sprites[i].width;
+				sprites[i]=new Sprite(spriteNames[i],1,1);
 			}
 		}
 	}
