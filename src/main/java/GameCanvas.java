@@ -280,6 +280,8 @@ public class GameCanvas extends Canvas implements Runnable
 		
 		dying=false;
 		deathTimer=10;
+		// The Autofire setting may have changed since the game thread started.
+		autoFire=flags[1];
 		blinkStep=3;
 		blinkLevel=12;
 		if(!tempSaved)

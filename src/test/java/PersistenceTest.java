@@ -23,6 +23,7 @@ public class PersistenceTest
 		Phone.back(plasma);
 		plasma.highScore = 2345;
 		GameCanvas canvas = GameTest.newGame(plasma);
+		assertFalse(canvas.autoFire);
 		GameCanvas.score = 80;
 		GameCanvas.levelComplete = true;
 		Phone.waitFor(() -> GameCanvas.level == 2);
