@@ -218,12 +218,12 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				plasma.level=level;
 				plasma.lives=lives;
-				plasma.difficulty=weapon1;
-				plasma.speed=weapon1Level;
-				plasma.stage=weapon2;
-				plasma.mode=weapon2Level;
-				plasma.musicOn=doublePower;
-				plasma.vibrate=doublePowerActive;
+				plasma.weapon1=weapon1;
+				plasma.weapon1Level=weapon1Level;
+				plasma.weapon2=weapon2;
+				plasma.weapon2Level=weapon2Level;
+				plasma.doublePower=doublePower;
+				plasma.doublePowerActive=doublePowerActive;
 				plasma.score=fakeScore;
 				plasma.persistState(false);
 			}
@@ -291,8 +291,8 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			doublePower=plasma.musicOn;
-			doublePowerActive=plasma.vibrate;
+			doublePower=plasma.doublePower;
+			doublePowerActive=plasma.doublePowerActive;
 		}
 		damageTimer=0;
 		if(!tempSaved)
@@ -301,7 +301,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			weapon1=plasma.difficulty;weapon1Level=plasma.speed;
+			weapon1=plasma.weapon1;weapon1Level=plasma.weapon1Level;
 		}
 		
 		burst1Timer=burst1DelayTable[weapon1][weapon1Level];
@@ -314,7 +314,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			weapon2=plasma.stage;weapon2Level=plasma.mode;
+			weapon2=plasma.weapon2;weapon2Level=plasma.weapon2Level;
 		}
 		
 		burst2Timer=burstDelay1Table[weapon2][weapon2Level];

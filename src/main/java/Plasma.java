@@ -26,12 +26,12 @@ public class Plasma extends MIDlet implements CommandListener {
 	
 	int level = 0;
 	int lives = 3;
-	int difficulty = 0;
-	int speed = 0;
-	int stage = 0;
-	int mode = 0;	
-    boolean musicOn = false;
-	boolean vibrate = true;
+	int weapon1 = 0;
+	int weapon1Level = 0;
+	int weapon2 = 0;
+	int weapon2Level = 0;	
+    boolean doublePower = false;
+	boolean doublePowerActive = true;
 	int highScore = 0;
 	
 	public Plasma()
@@ -349,7 +349,7 @@ public class Plasma extends MIDlet implements CommandListener {
 				if (id != 0)
 				{
 					// The record is 16 bytes: flags 0-3, score in 4-5, one byte each for level
-					// through vibrate in 6-13, and highScore in 14-15.
+					// through doublePowerActive in 6-13, and highScore in 14-15.
 					byte [] data = new byte[16];
 					rs.getRecord(id, data, 0);
 					GameCanvas.flags[0] = (data[0] == (byte)1);	
@@ -362,12 +362,12 @@ public class Plasma extends MIDlet implements CommandListener {
 			        score = (int)(((int)(data[4] & 0xff)) | ((int)(data[5]) << 8));																	
 					level = (int)data[6];
 			        lives = (int)data[7];
-			        difficulty = (int)data[8];																	
-			        speed = (int)data[9];
-			        stage = (int)data[10];
-			        mode = (int)data[11];																	
-					musicOn = (data[12] == (byte)1);
-					vibrate = (data[13] == (byte)1);	
+			        weapon1 = (int)data[8];																	
+			        weapon1Level = (int)data[9];
+			        weapon2 = (int)data[10];
+			        weapon2Level = (int)data[11];																	
+					doublePower = (data[12] == (byte)1);
+					doublePowerActive = (data[13] == (byte)1);	
 			        highScore = (int)(((int)(data[14] & 0xff)) | ((int)(data[15]) << 8));
 				}
 			}
@@ -385,12 +385,12 @@ public class Plasma extends MIDlet implements CommandListener {
 				data[5] = (byte)(score >> 8);
 				data[6] = (byte)level;
 				data[7] = (byte)lives;
-				data[8] = (byte)difficulty;
-				data[9] = (byte)speed;
-				data[10] = (byte)stage;
-				data[11] = (byte)mode;
-				data[12] = (byte)(musicOn?1:0);
-				data[13] = (byte)(vibrate?1:0);
+				data[8] = (byte)weapon1;
+				data[9] = (byte)weapon1Level;
+				data[10] = (byte)weapon2;
+				data[11] = (byte)weapon2Level;
+				data[12] = (byte)(doublePower?1:0);
+				data[13] = (byte)(doublePowerActive?1:0);
 				data[14] = (byte)(highScore & 0xFF);
 				data[15] = (byte)(highScore >> 8);
 					
