@@ -133,7 +133,7 @@ public class Plasma extends MIDlet implements CommandListener {
         		break;    		
     		case 3: //options
             	menuList = null;
-            	showTitleMenu();
+            	showSettingsMenu();
         		break;       		
     		case 4:
             	menuList = null;
@@ -184,7 +184,6 @@ public class Plasma extends MIDlet implements CommandListener {
     		case 0: //resume
             	menuList = null;
             	gameScreen.keyHeld = false;
-            	gameScreen.keyHeld = false;
             	gameScreen.leaving = false;
             	gameScreen.setFullScreenMode(true);
     			Display.getDisplay(this).setCurrent(gameScreen);
@@ -229,7 +228,7 @@ public class Plasma extends MIDlet implements CommandListener {
         		break;   		
     		case 4: //options
             	menuList = null;
-            	showTitleMenu();
+            	showSettingsMenu();
         		break;        		
     		case 5:
             	menuList = null;
@@ -262,7 +261,7 @@ public class Plasma extends MIDlet implements CommandListener {
     	menuList.append(texts[6], null);
     	menuList.append(texts[7], null);
     	menuList.append(texts[8], null);
-		((Displayable)menuList).setCommandListener(this);
+		menuList.setCommandListener(this);
 		state = 1;
 		Display.getDisplay(this).setCurrent(menuList);
 	}
@@ -278,18 +277,18 @@ public class Plasma extends MIDlet implements CommandListener {
     	menuList.append(texts[6], null);
     	menuList.append(texts[7], null);
     	menuList.append(texts[8], null);
-		((Displayable)menuList).setCommandListener(this);
+		menuList.setCommandListener(this);
 		state = 5;
 		Display.getDisplay(this).setCurrent(menuList);		
 	}
-	public void showTitleMenu()
+	public void showSettingsMenu()
 	{
     	menuList = new List(texts[11], List.MULTIPLE);
     	menuList.append(texts[12], null);
     	menuList.append(texts[15], null);
     	menuList.setSelectedFlags(GameCanvas.flags);
     	menuList.addCommand(backCommand);
-    	((Displayable)menuList).setCommandListener(this);
+    	menuList.setCommandListener(this);
 		state = 3;
 		Display.getDisplay(this).setCurrent(menuList);		    		
 	}
@@ -297,8 +296,8 @@ public class Plasma extends MIDlet implements CommandListener {
 	{
 		form = new Form(texts[16]);
 		form.append(texts[17]);
-		((Displayable)form).addCommand(backCommand);
-		((Displayable)form).setCommandListener(this);
+		form.addCommand(backCommand);
+		form.setCommandListener(this);
 		state = 4;
         Display.getDisplay(this).setCurrent(form);	
 	}
@@ -306,8 +305,8 @@ public class Plasma extends MIDlet implements CommandListener {
 	{
 		form = new Form(texts[7]);
 		form.append(texts[18]);
-		((Displayable)form).addCommand(backCommand);
-		((Displayable)form).setCommandListener(this);
+		form.addCommand(backCommand);
+		form.setCommandListener(this);
 		state = 4;
         Display.getDisplay(this).setCurrent(form);		
 	}
@@ -320,8 +319,8 @@ public class Plasma extends MIDlet implements CommandListener {
 			form.append(texts[20]);
 		// Cleared after display, so the record notice appears only once.
 		hasNewRecord = false;
-		((Displayable)form).addCommand(backCommand);
-		((Displayable)form).setCommandListener(this);
+		form.addCommand(backCommand);
+		form.setCommandListener(this);
 		state = 4;
         Display.getDisplay(this).setCurrent(form);		
 	}
@@ -359,16 +358,16 @@ public class Plasma extends MIDlet implements CommandListener {
 			        // The low byte is masked but the high byte is sign-extended, so only values
 			        // from -32768 to 32767 round-trip. For example, 300 is stored as 44 and 1, and
 			        // 44 | 256 gives 300 again.
-			        score = (int)(((int)(data[4] & 0xff)) | ((int)(data[5]) << 8));																	
-					level = (int)data[6];
-			        lives = (int)data[7];
-			        weapon1 = (int)data[8];																	
-			        weapon1Level = (int)data[9];
-			        weapon2 = (int)data[10];
-			        weapon2Level = (int)data[11];																	
+			        score = (data[4] & 0xff) | (data[5] << 8);																	
+					level = data[6];
+			        lives = data[7];
+			        weapon1 = data[8];																	
+			        weapon1Level = data[9];
+			        weapon2 = data[10];
+			        weapon2Level = data[11];																	
 					doublePower = (data[12] == (byte)1);
 					doublePowerActive = (data[13] == (byte)1);	
-			        highScore = (int)(((int)(data[14] & 0xff)) | ((int)(data[15]) << 8));
+			        highScore = (data[14] & 0xff) | (data[15] << 8);
 				}
 			}
 			else
@@ -446,22 +445,21 @@ public class Plasma extends MIDlet implements CommandListener {
 			dis.skip(nextLoc-pos);
 			
 			int strCount = dis.readInt();
-			// invalidString is the highest index used. texts grows to hold it and keeps any
-			// strings already loaded.
-			int invalidString = dis.readInt();
+			// texts grows to hold the highest index used and keeps any strings already loaded.
+			int highestIndex = dis.readInt();
 			
-			if (invalidString > texts.length - 1)
+			if (highestIndex > texts.length - 1)
 			{
 				String[] temp = texts;
-				texts = new String[invalidString+1];
+				texts = new String[highestIndex+1];
 				System.arraycopy(temp, 0, texts, 0, temp.length);
 			}
 			
 			for (int j=0; j<strCount; j++)
 			{	
 				// Each string is stored with its own index, so entries may arrive in any order.
-				int pos2 = dis.readInt();
-				texts[pos2] = dis.readUTF();
+				int index = dis.readInt();
+				texts[index] = dis.readUTF();
 			}
 		}
 		catch(Exception e)
