@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends Canvas implements Runnable
 {
-	//States of Canvas
-	static final int MODE_IDLE=0;static final int MODE_PLAY=1;static final int MODE_PAUSE=2;
+	//Screens that the game thread hands over to when it ends
+	static final int MODE_IDLE=0;static final int MODE_SCORES=1;static final int MODE_MAIN_MENU=2;
 	static final int MODE_SUBMENU=3;
 	
 	public int exitCode=MODE_IDLE;//Screen to show once the game thread ends
@@ -235,7 +235,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// level was incremented above, so the first map loaded is "/Lev1".
 		world.loadLevel("/Lev".concat(String.valueOf(String.valueOf(level))));
 		invulnerable=false;
-		energy=26;
+		energy=maxEnergy;
 		regenTimer=0;
 		playerX=6;
 		playerY=56;
@@ -279,7 +279,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		
 		dying=false;
-		deathTimer=10;
+		deathTimer=deathDelay;
 		// The Autofire setting may have changed since the game thread started.
 		autoFire=flags[1];
 		blinkStep=3;
@@ -338,7 +338,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		setFullScreenMode(false);
 		updatedCanvas=true;
-		exitCode=GameCanvas.MODE_SUBMENU;
+		exitCode=MODE_SUBMENU;
 	}
 
 	
@@ -419,8 +419,6 @@ public class GameCanvas extends Canvas implements Runnable
 					TileScene.background=null;
 					screen.loadBackground("/Title",true);
 					
-					// exitCode 1 goes to the score screen and 2 to the main menu, the same codes
-					// the switch after the game loop uses.
 					if(score>plasma.highScore) 
 					{
 						plasma.hasNewRecord=true;
@@ -429,7 +427,7 @@ public class GameCanvas extends Canvas implements Runnable
 						setFullScreenMode(false);
 						leaving=true;
 						updatedCanvas=true;
-						exitCode=1;
+						exitCode=MODE_SCORES;
 						paintQueued=true;
 						plasma.showScore();
 					}
@@ -438,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable
 						leaving=true;
 						setFullScreenMode(false);
 						updatedCanvas=true;
-						exitCode=2;
+						exitCode=MODE_MAIN_MENU;
 						paintQueued=true;
 						plasma.showMainMenu();
 					}
@@ -513,7 +511,7 @@ public class GameCanvas extends Canvas implements Runnable
 					leaving=true;
 					setFullScreenMode(false);
 					updatedCanvas=true;
-					exitCode=2;
+					exitCode=MODE_MAIN_MENU;
 					paintQueued=true;
 					plasma.showMainMenu();
 					
@@ -537,7 +535,7 @@ public class GameCanvas extends Canvas implements Runnable
 						leaving=true;
 						setFullScreenMode(false);
 						updatedCanvas=true;
-						exitCode=2;
+						exitCode=MODE_MAIN_MENU;
 						paintQueued=true;
 						plasma.showMainMenu();
 					}
@@ -592,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					// After level 9 the end screen starts, and each remaining life adds 50 to the
 					// score (3 lives give 150).
-					if(level==9)
+					if(level==lastLevel)
 					{
 						start=false;
 						endPhase=128;
@@ -608,7 +606,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				// deathTimer runs from 10 down to 0. The step at 10 runs once per death and
 				// removes the player and the extra gun.
-				if(deathTimer==10)
+				if(deathTimer==deathDelay)
 				{
 					doublePower=false;
 					invulnerable=true;
@@ -631,9 +629,9 @@ public class GameCanvas extends Canvas implements Runnable
 						endPhase=128;
 						continue;
 					}
-					energy=26;
+					energy=maxEnergy;
 					dying=false;
-					deathTimer=10;
+					deathTimer=deathDelay;
 					player.visible=1;
 					readyCounter=40;
 					burst1Delay=0;
@@ -712,7 +710,7 @@ public class GameCanvas extends Canvas implements Runnable
 				leaving=true;
 				setFullScreenMode(false);
 				this.updatedCanvas=true;
-				exitCode=3;
+				exitCode=MODE_SUBMENU;
 				paintQueued=true;
 				plasma.showOptionsMenu();
 				continue;
@@ -867,10 +865,10 @@ public class GameCanvas extends Canvas implements Runnable
 			// One energy point comes back every 60 frames, about 3 s. At 4 per hit, a full 26
 			// survives 6 hits and the 7th brings it to -2.
 			regenTimer++;
-			if(regenTimer>=60)
+			if(regenTimer>=regenInterval)
 			{
 				regenTimer=0;
-				if(energy<26)
+				if(energy<maxEnergy)
 				{
 					energy++;
 				}
@@ -900,15 +898,15 @@ public class GameCanvas extends Canvas implements Runnable
 		// frame queued first.
 		switch(exitCode)
 		{
-			case 1: 
+			case MODE_SCORES: 
 				paintQueued=true;
 				plasma.showScore();
 				break;
-			case 2:
+			case MODE_MAIN_MENU:
 				paintQueued=true;
 				plasma.showMainMenu();
 				break;
-			case 3:
+			case MODE_SUBMENU:
 				paintQueued=true;
 				plasma.showOptionsMenu();
 				break;
@@ -924,7 +922,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if(!leaving)
 		{
 			updatedCanvas=true;
-			exitCode=3;
+			exitCode=MODE_SUBMENU;
 			paintQueued=true;
 			plasma.showOptionsMenu();
 		}
