@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static int score,fakeScore;
 	int specialKeyIndex;
 	//Key sequence on the title screen that enables cheat mode
-	int[] specialKey={35,53,49,53,57};
+	int[] specialKey={KEY_POUND,KEY_NUM5,KEY_NUM1,KEY_NUM5,KEY_NUM9};
 	int demoCounter=0;
 	static int reserved;
 	static boolean levelComplete;
@@ -718,10 +718,9 @@ public class GameCanvas extends Canvas implements Runnable
 			world.advance(176);
 			if(keyHeld)
 			{
-				// 55, 56 and 57 are the key codes of the digits 7, 8 and 9, and 6 is Canvas.DOWN.
 				// The player moves 2 pixels per frame. Below y 70 the view scrolls, building up to
 				// 15 frames of momentum.
-				if((currentKeyCode==56||currentKeyCode==55||currentKeyCode==57||currentKeyCode==6||currentKeyCode==-2)&&playerY+TileScene.scrollY<141)
+				if((currentKeyCode==KEY_NUM8||currentKeyCode==KEY_NUM7||currentKeyCode==KEY_NUM9||currentKeyCode==DOWN||currentKeyCode==-2)&&playerY+TileScene.scrollY<141)
 				{
 					player.setFrame(2);
 					playerY+=2;
@@ -738,9 +737,8 @@ public class GameCanvas extends Canvas implements Runnable
 						scrollUp=false;
 					}
 				}
-				// 49, 50 and 51 are the digits 1, 2 and 3, and 1 is Canvas.UP. Above y 42 the view
-				// scrolls up.
-				if((currentKeyCode==50||currentKeyCode==49||currentKeyCode==51||currentKeyCode==1||currentKeyCode==-1)&&playerY+TileScene.scrollY>1)
+				// Above y 42 the view scrolls up.
+				if((currentKeyCode==KEY_NUM2||currentKeyCode==KEY_NUM1||currentKeyCode==KEY_NUM3||currentKeyCode==UP||currentKeyCode==-1)&&playerY+TileScene.scrollY>1)
 				{
 					playerY-=2;
 					player.setFrame(1);
@@ -757,24 +755,24 @@ public class GameCanvas extends Canvas implements Runnable
 						scrollUp=true;
 					}
 				}
-				// 2 is Canvas.LEFT and 5 is Canvas.RIGHT. playerX stays within about 1..126.
-				if((currentKeyCode==52||currentKeyCode==55||currentKeyCode==49||currentKeyCode==2||currentKeyCode==-3)&&playerX>1)
+				// playerX stays within about 1..126.
+				if((currentKeyCode==KEY_NUM4||currentKeyCode==KEY_NUM7||currentKeyCode==KEY_NUM1||currentKeyCode==LEFT||currentKeyCode==-3)&&playerX>1)
 				{
 					jetOffsetX--;
 					leftJetOffsetX--;
 					playerX-=2;
 				}
-				if((currentKeyCode==54||currentKeyCode==57||currentKeyCode==51||currentKeyCode==5||currentKeyCode==-4)&&playerX<125)
+				if((currentKeyCode==KEY_NUM6||currentKeyCode==KEY_NUM9||currentKeyCode==KEY_NUM3||currentKeyCode==RIGHT||currentKeyCode==-4)&&playerX<125)
 				{
 					jetOffsetX++;
 					leftJetOffsetX++;
 					playerX+=2;
 				}
-				if((currentKeyCode==53||currentKeyCode==-5)&&!dying)
+				if((currentKeyCode==KEY_NUM5||currentKeyCode==-5)&&!dying)
 				{
 					fire1();
 				}
-				if((currentKeyCode==48||currentKeyCode==-6)&&!dying)
+				if((currentKeyCode==KEY_NUM0||currentKeyCode==-6)&&!dying)
 				{
 					fire2();
 				}
