@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable
 	Sprite statusBar=null;
 	
 	NumberSprite scoreText=null;
-	static int score,fakeScore;
+	static int score,shownScore;
 	int specialKeyIndex;
 	//Key sequence on the title screen that enables cheat mode
 	int[] specialKey={KEY_POUND,KEY_NUM5,KEY_NUM1,KEY_NUM5,KEY_NUM9};
@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static int[][] delayTable={{7,6,4},{8,6,4},{18,18,18}};
 	static int[][] delayCountTable={{7,6,4},{8,6,4},{10,8,7}};
 
-	int[][] spriteseQuence;
+	int[][] shotSpeedTable;
 	static boolean doublePowerActive;
 	static int weapon2,weapon2Level;
 	/**
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static int[][] burstDelay1Table={{10,10,10},{12,12,12}};
 	static int[][] burstCount2Table={{1,1,3},{1,1,2}};
 	static int[][] burstDelay2Table={{30,28,27},{32,30,28}};
-	int[][] spriteseQuence1Table;
+	int[][] missileSpeedTable;
 	
 	boolean showVendorLogo;
 	Image vendorLogo;
@@ -138,8 +138,8 @@ public class GameCanvas extends Canvas implements Runnable
 		lastLevel=9;
 		deathDelay=10;
 		animFrame=4;
-		spriteseQuence=new int[][]{{3,3,4},{3,4,4},{3,4,4}};
-		spriteseQuence1Table=new int[][]{{7,8,8},{6,6,6}};
+		shotSpeedTable=new int[][]{{3,3,4},{3,4,4},{3,4,4}};
+		missileSpeedTable=new int[][]{{7,8,8},{6,6,6}};
 		
 		showVendorLogo=false;
 		vendorLogo=null;
@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		showMessage=true;
 		bossBarVisible=false;
-		fakeScore=score;
+		shownScore=score;
 		// Progress is stored before level++, so the saved level is the one just finished. newGame
 		// restores it and startLevel adds one, so play resumes at the next level.
 		if(!tempSaved)
@@ -224,7 +224,7 @@ public class GameCanvas extends Canvas implements Runnable
 				plasma.weapon2Level=weapon2Level;
 				plasma.doublePower=doublePower;
 				plasma.doublePowerActive=doublePowerActive;
-				plasma.score=fakeScore;
+				plasma.score=shownScore;
 				plasma.persistState(false);
 			}
 		}
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements Runnable
 		level++;
 		screen.loadLevel("/bg");
 		// level was incremented above, so the first map loaded is "/Lev1".
-		world.loadLevel("/Lev".concat(String.valueOf(String.valueOf(level))));
+		world.loadLevel("/Lev"+level);
 		invulnerable=false;
 		energy=maxEnergy;
 		regenTimer=0;
@@ -266,14 +266,14 @@ public class GameCanvas extends Canvas implements Runnable
 		if(!tempSaved)
 		{
 			score=0;
-			fakeScore=0;
+			shownScore=0;
 			level=0;
 			lives=3;
 		}
 		else
 		{
 			score=plasma.score;
-			fakeScore=plasma.score;
+			shownScore=plasma.score;
 			level=plasma.level;
 			lives=plasma.lives;
 		}
@@ -489,7 +489,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// part of the cheat sequence.
 			if(keyHeld||demoCounter>215)
 			{
-				boolean dirtyFix=false;
+				boolean sameKeyHeld=false;
 				
 				// The loop passes here every 30 ms while a key stays down, so the key that matched
 				// last time is seen again. It must neither advance the index nor count as a wrong
@@ -498,11 +498,11 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					if(specialKey[specialKeyIndex-1]==currentKeyCode) 
 					{
-						dirtyFix=true;
+						sameKeyHeld=true;
 					}
 				}
 				
-				if(!(specialKey[specialKeyIndex]==currentKeyCode)&&!dirtyFix)
+				if(!(specialKey[specialKeyIndex]==currentKeyCode)&&!sameKeyHeld)
 				{
 					
 					splash=false;
@@ -519,7 +519,7 @@ public class GameCanvas extends Canvas implements Runnable
 				else
 				{
 					
-					if(!dirtyFix)
+					if(!sameKeyHeld)
 						specialKeyIndex++;
 					// Once all five codes have matched, cheat mode is set and the game goes to the
 					// main menu. Because it leaves at this point, specialKeyIndex is never used
@@ -679,9 +679,9 @@ public class GameCanvas extends Canvas implements Runnable
 					readyCounter=40;
 				}
 			}
-			if(fakeScore<score)
+			if(shownScore<score)
 			{
-				fakeScore++;
+				shownScore++;
 			}
 			if(countdown>0)
 			{
@@ -832,7 +832,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					for(int i=0;i<3;i++)
 					{
-						world.spawn((byte)9,(byte)17,(short)(byte)(5+World.random(10)),(short)(playerX+World.random(16)),
+						world.spawn((byte)9,(byte)17,(short)(5+World.random(10)),(short)(playerX+World.random(16)),
 								(short)(playerY+World.random(4)),(byte)World.random(8),false);
 					}
 				}
@@ -849,7 +849,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					for(int i=0;i<3;i++)
 					{
-						world.spawn((byte)9,(byte)17,(short)(byte)(5+World.random(10)),(short)(playerX+World.random(16)),
+						world.spawn((byte)9,(byte)17,(short)(5+World.random(10)),(short)(playerX+World.random(16)),
 								(short)(playerY+12+World.random(4)),(byte)World.random(8),false);
 					}
 				}
@@ -1030,7 +1030,7 @@ public class GameCanvas extends Canvas implements Runnable
 		
 		
 		
-		scoreText.setValue(fakeScore);
+		scoreText.setValue(shownScore);
 		scoreText.paint(g);
 		
 		
@@ -1107,7 +1107,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 				// The anchor 65 is Graphics.HCENTER|BASELINE, so x 88 centres the text on the
 				// 176-pixel width.
-				g.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(plasma.texts[22])))).append(" ").append(level))),88,104,65);
+				g.drawString(plasma.texts[22]+" "+level,88,104,65);
 				
 			}
 			else
@@ -1174,38 +1174,38 @@ public class GameCanvas extends Canvas implements Runnable
 			if(weapon1==0)
 			{
 				jukebox.startSong(5,255);
-				world.spawn((byte)2,(byte)2,(short)((byte)(spriteseQuence[0][weapon1Level])),(short)(playerX+10),(short)(playerY+6),(byte)1,true);
+				world.spawn((byte)2,(byte)2,(short)shotSpeedTable[0][weapon1Level],(short)(playerX+10),(short)(playerY+6),(byte)1,true);
 				if(doublePower)
 				{
-					world.spawn((byte)2,(byte)2,(short)((byte)(spriteseQuence[0][weapon1Level])),(short)(playerX+18),(short)(playerY+6),(byte)0,true);
-					world.spawn((byte)2,(byte)2,(short)((byte)(spriteseQuence[0][weapon1Level])),(short)(playerX+18),(short)(playerY+6),(byte)2,true);
+					world.spawn((byte)2,(byte)2,(short)shotSpeedTable[0][weapon1Level],(short)(playerX+18),(short)(playerY+6),(byte)0,true);
+					world.spawn((byte)2,(byte)2,(short)shotSpeedTable[0][weapon1Level],(short)(playerX+18),(short)(playerY+6),(byte)2,true);
 				}
 			}
 			else if(weapon1==1)
 			{
 				jukebox.startSong(6,255);
-				world.spawn((byte)3,(byte)3,(short)((byte)(spriteseQuence[1][weapon1Level])),(short)(playerX+10),(short)(playerY+6),(byte)1,true);
+				world.spawn((byte)3,(byte)3,(short)shotSpeedTable[1][weapon1Level],(short)(playerX+10),(short)(playerY+6),(byte)1,true);
 				
-				world.spawn((byte)3,(byte)3,(short)((byte)(spriteseQuence[1][weapon1Level])),(short)(playerX+10),(short)(playerY+6),(byte)1,true);
+				world.spawn((byte)3,(byte)3,(short)shotSpeedTable[1][weapon1Level],(short)(playerX+10),(short)(playerY+6),(byte)1,true);
 				// The second spawn is otherwise the same as the first, so setting objectAngle at
 				// world.lastObject is what tells the two shots apart.
 				world.objectAngle[world.lastObject]=8;
 				
 				if(doublePower)
 				{
-					world.spawn((byte)3,(byte)3,(short)((byte)(spriteseQuence[1][weapon1Level])),(short)(playerX+18),(short)(playerY+6),(byte)0,true);
-					world.spawn((byte)3,(byte)3,(short)((byte)(spriteseQuence[1][weapon1Level])), (short) (playerX+18),(short)(playerY+6),(byte) 2,true);
+					world.spawn((byte)3,(byte)3,(short)shotSpeedTable[1][weapon1Level],(short)(playerX+18),(short)(playerY+6),(byte)0,true);
+					world.spawn((byte)3,(byte)3,(short)shotSpeedTable[1][weapon1Level], (short) (playerX+18),(short)(playerY+6),(byte) 2,true);
 				}
 			}
 			else if(weapon1==2)
 			{
 				jukebox.startSong(7,255);
-				world.spawn((byte)4,(byte)4,(short)((byte)(spriteseQuence[2][weapon1Level])),(short)(playerX+6),(short)(playerY+2),(byte)1,true);
+				world.spawn((byte)4,(byte)4,(short)shotSpeedTable[2][weapon1Level],(short)(playerX+6),(short)(playerY+2),(byte)1,true);
 				
 				if(doublePower)
 				{
-					world.spawn((byte)4,(byte)4,(short)((byte)(spriteseQuence[2][weapon1Level])),(short)(playerX+14),(short)(playerY+2),(byte)0,true);
-					world.spawn((byte)4,(byte)4,(short)((byte)(spriteseQuence[2][weapon1Level])),(short)(playerX+14),(short)(playerY+2),(byte)2,true);
+					world.spawn((byte)4,(byte)4,(short)shotSpeedTable[2][weapon1Level],(short)(playerX+14),(short)(playerY+2),(byte)0,true);
+					world.spawn((byte)4,(byte)4,(short)shotSpeedTable[2][weapon1Level],(short)(playerX+14),(short)(playerY+2),(byte)2,true);
 				}
 			}
 			
@@ -1232,11 +1232,11 @@ public class GameCanvas extends Canvas implements Runnable
 			if(weapon2==0) 
 			{
 				
-					world.spawn((byte)5,(byte)5,(short)((byte)(spriteseQuence1Table[0][weapon2Level])),(short)(playerX+7),(short) (playerY+12),(byte) 1,true);
+					world.spawn((byte)5,(byte)5,(short)missileSpeedTable[0][weapon2Level],(short)(playerX+7),(short) (playerY+12),(byte) 1,true);
 					
 					if(weapon2Level>0)
 					{
-						world.spawn((byte)5,(byte)5,(short)((byte)(spriteseQuence1Table[0][weapon2Level])),(short)(playerX+7),(short) (playerY),(byte) 1,true);
+						world.spawn((byte)5,(byte)5,(short)missileSpeedTable[0][weapon2Level],(short)(playerX+7),(short) (playerY),(byte) 1,true);
 						world.objectMode[world.lastObject]=1;
 					}
 					
@@ -1245,12 +1245,12 @@ public class GameCanvas extends Canvas implements Runnable
 			else if(weapon2==1) 
 			{
 				
-					world.spawn((byte)6,(byte)6,(short)((byte)(spriteseQuence1Table[1][weapon2Level])),(short)(playerX+7),(short) (playerY+12),(byte) 1,true);
+					world.spawn((byte)6,(byte)6,(short)missileSpeedTable[1][weapon2Level],(short)(playerX+7),(short) (playerY+12),(byte) 1,true);
 					
 					
 					if(weapon2Level>0)
 					{
-						world.spawn((byte)6,(byte)6,(short)((byte)(spriteseQuence1Table[1][weapon2Level])),(short)(playerX+7),(short) (playerY+3),(byte) 1,true);
+						world.spawn((byte)6,(byte)6,(short)missileSpeedTable[1][weapon2Level],(short)(playerX+7),(short) (playerY+3),(byte) 1,true);
 						world.objectMode[world.lastObject]=1;
 					}
 					

@@ -37,7 +37,7 @@ public class GameTest
 		assertEquals(3, canvas.lives);
 		assertTrue(canvas.showMessage);
 		// Past the four digits that the score shows, the HUD still paints.
-		GameCanvas.score = GameCanvas.fakeScore = 10000;
+		GameCanvas.score = GameCanvas.shownScore = 10000;
 		canvas.paint(Image.createImage(176, 208).getGraphics());
 		int steps = TileScene.scrollSteps;
 		Thread.sleep(500);
