@@ -30,11 +30,11 @@ public class TileScene {
    private int slideRightWidth;
    public int scale = 1;
    public int cameraY = 0;
-   byte mapRows;
-   byte mapCols;
+   byte tileHeight;
+   byte tileWidth;
    int bytesPerRow;
    int levelIndex;
-   byte tileBits;
+   byte paletteSize;
    short maskTileCount;
    int cellX;
    int cellY;
@@ -109,7 +109,7 @@ public class TileScene {
             remapStream.close();
          }
 
-         InputStream tileStream = this.getClass().getResourceAsStream(new StringBuffer(String.valueOf(String.valueOf(levelName))).append(stage).append(".tbg").toString());
+         InputStream tileStream = this.getClass().getResourceAsStream(new StringBuffer(levelName).append(stage).append(".tbg").toString());
          DataInputStream tileData = new DataInputStream(tileStream);
          offset = 0;
 
@@ -120,7 +120,7 @@ public class TileScene {
             offset += read;
          } while(read != -1 && offset < this.headerBuf.length);
 
-         this.tileBits = this.readByte();
+         this.paletteSize = this.readByte();
          offset = 0;
 
          do {
@@ -144,7 +144,7 @@ public class TileScene {
             offset += read;
          } while(read != -1 && offset < this.headerBuf.length);
 
-         this.mapCols = this.readByte();
+         this.tileWidth = this.readByte();
          offset = 0;
 
          do {
@@ -152,7 +152,7 @@ public class TileScene {
             offset += read;
          } while(read != -1 && offset < this.headerBuf.length);
 
-         this.mapRows = this.readByte();
+         this.tileHeight = this.readByte();
          offset = 0;
 
          do {
@@ -169,10 +169,10 @@ public class TileScene {
          } while(read != -1 && offset < this.scratch.length);
 
          this.cellsPerColumn = this.readInt();
-         this.tileTable = new short[paletteCount][this.tileBits];
+         this.tileTable = new short[paletteCount][this.paletteSize];
 
          for(int palette = 0; palette < paletteCount; ++palette) {
-            for(int entry = 0; entry < this.tileBits; ++entry) {
+            for(int entry = 0; entry < this.paletteSize; ++entry) {
                offset = 0;
 
                do {
@@ -198,7 +198,7 @@ public class TileScene {
          this.remapKeys = null;
          // A palette of 4 entries means 2 bits per pixel and 16 bytes per 8x8 tile. Any other
          // palette size is decoded as 4 bits per pixel, 32 bytes per tile.
-         this.tilePixels = new byte[tileCount << (this.tileBits == 4 ? 4 : 5)];
+         this.tilePixels = new byte[tileCount << (this.paletteSize == 4 ? 4 : 5)];
          offset = 0;
 
          do {
@@ -229,20 +229,20 @@ public class TileScene {
          }
 
          this.tileSheet = Image.createImage(sheetWidth, sheetHeight);
-         this.bytesPerRow = this.tileBits == 4 ? 2 : 4;
-         // The colour loop below reads an 8x8 block, so mapRows and mapCols must both be at least
-         // 8.
-         int[][] pixels = new int[this.mapRows][this.mapCols];
+         this.bytesPerRow = this.paletteSize == 4 ? 2 : 4;
+         // The colour loop below reads an 8x8 block, so tileHeight and tileWidth must both be at
+         // least 8.
+         int[][] pixels = new int[this.tileHeight][this.tileWidth];
          int[] packed = new int[this.bytesPerRow];
          Graphics sheetGraphics = this.tileSheet.getGraphics();
 
          // decode each packed 8x8 tile into the tile sheet, 32 tiles per sheet row
          for(int tile = 0; tile < tileCount; ++tile) {
-            int pixelOffset = tile << (this.tileBits == 4 ? 4 : 5);
+            int pixelOffset = tile << (this.paletteSize == 4 ? 4 : 5);
             int sheetX = (tile & 31) << 3;
             int sheetY = tile / 32 << 3;
 
-            for(int row = 0; row < this.mapRows; ++row) {
+            for(int row = 0; row < this.tileHeight; ++row) {
                if (this.bytesPerRow == 2) {
                   packed[0] = this.unsignedByte(this.tilePixels[pixelOffset]);
                   packed[1] = this.unsignedByte(this.tilePixels[pixelOffset + 1]);
@@ -303,7 +303,7 @@ public class TileScene {
          } while(read != -1 && offset < this.mapData.length);
 
          mapStream.close();
-         InputStream maskStream = this.getClass().getResourceAsStream(new StringBuffer(String.valueOf(String.valueOf(levelName))).append(stage).append(".msk").toString());
+         InputStream maskStream = this.getClass().getResourceAsStream(new StringBuffer(levelName).append(stage).append(".msk").toString());
          DataInputStream maskIn = new DataInputStream(maskStream);
          offset = 0;
 
@@ -325,7 +325,7 @@ public class TileScene {
       } catch (Exception ignored) {
       }
 
-      this.mapWidthPx = 18 * this.mapCols;
+      this.mapWidthPx = 18 * this.tileWidth;
       this.cellX = 0;
       scrollSteps = 0;
       this.cellY = 0;
@@ -340,13 +340,13 @@ public class TileScene {
          }
       }
 
-      this.maxScroll = this.mapWidth * this.mapCols;
-      this.rowCount = this.mapRows;
+      this.maxScroll = this.mapWidth * this.tileWidth;
+      this.rowCount = this.tileHeight;
       // Only the last four assignments take effect; they set the starting slide state.
       this.slideLeftOffset = 0;
       this.slideLeftWidth = 176;
       this.slideRightWidth = 0;
-      this.slideRightOffset = this.mapRows * 24;
+      this.slideRightOffset = this.tileHeight * 24;
       this.slideLeft = 192;
       this.slideLeftWidth = 0;
       this.slideRightWidth = 192;
@@ -360,7 +360,7 @@ public class TileScene {
       background = null;
 
       try {
-         background = Image.createImage(new StringBuffer(String.valueOf(String.valueOf(bgName))).append(".png").toString());
+         background = Image.createImage(new StringBuffer(bgName).append(".png").toString());
       } catch (Exception ignored) {
       }
 
@@ -394,8 +394,8 @@ public class TileScene {
    }
 
    public void drawCell() {
-      int x = this.cellY * this.mapCols;
-      int y = this.cellIndex * this.mapRows;
+      int x = this.cellY * this.tileWidth;
+      int y = this.cellIndex * this.tileHeight;
       // Cells are stored row-major. Here cellIndex is the map row and cellX the map column.
       int mapOffset = (this.cellX + this.cellIndex * this.mapWidth) * 2;
       // A cell is two bytes. The low byte plus bit 0 of the high byte give a 9-bit tile id from 0
@@ -480,7 +480,7 @@ public class TileScene {
 
          ++scrollSteps;
          // Once set, finished stops all further drawing and sliding.
-         if (scrollSteps >= this.mapWidth * this.mapCols - 176) {
+         if (scrollSteps >= this.mapWidth * this.tileWidth - 176) {
             this.finished = true;
          }
 
