@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 public class SoundManager
 {
-	private int currentSound = 0;
+	private int currentPriority = 0;
 	/**Number of sounds on the audio pool**/
 	static int soundCount = 8;
 	/**Pool of sound durations**/
@@ -27,7 +27,7 @@ public class SoundManager
 		}
 		catch(Exception e) {}
 		// With the level at 0, the next sound always stops the current player first.
-		currentSound = 0;
+		currentPriority = 0;
 	}
 	
 	public void startSong(int sound, int times)
@@ -38,15 +38,15 @@ public class SoundManager
 			{			
 				// A larger priority number wins. Only a higher priority stops the current sound;
 				// otherwise the new sound starts alongside it.
-				if (priorities[sound] > currentSound)
+				if (priorities[sound] > currentPriority)
 					players[currentPlayer].stop();
 				players[sound].start();
 				currentPlayer = sound;			
-				currentSound = priorities[sound];			
+				currentPriority = priorities[sound];			
 			}
 			catch(Exception e)
 			{
-				currentSound = 0;	
+				currentPriority = 0;	
 			}
 		}
 	}
@@ -58,10 +58,9 @@ public class SoundManager
 		{
 			try
 			{					
-				InputStream ins = null;
 				// Sounds are resources named "/0" to "/7". The first three are MIDI and the rest
 				// WAV.
-				ins = getClass().getResourceAsStream("/" + String.valueOf(snd));
+				InputStream ins = getClass().getResourceAsStream("/" + String.valueOf(snd));
 				if (snd < 3)
 					players[snd] = Manager.createPlayer(ins, "audio/midi");
 				else
@@ -84,6 +83,6 @@ public class SoundManager
 	{
 		loadPlayers();
 		// 10 is above every priority, so the first play never stops a player.
-		currentSound = 10;
+		currentPriority = 10;
 	}
 }
