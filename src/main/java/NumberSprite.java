@@ -4,7 +4,7 @@ public class NumberSprite extends Sprite
 {
     private int mode;
     private int maxValue;
-    private int spacing2;
+    private int digitSpacing;
     private int[] digits;
     private int digitCount;    
     private int value;
@@ -21,7 +21,7 @@ public class NumberSprite extends Sprite
     {
     	this.digitCount = digits;
         this.digits = new int[digitCount];        
-        spacing2 = spacing;
+        digitSpacing = spacing;
         this.mode = mode;
         
         if (this.mode == 2)
@@ -113,12 +113,12 @@ public class NumberSprite extends Sprite
         }
         // Right-aligned: shift the start left by the width of the digits
         if (mode == 1)
-            x = (short)(ox - ((w - 1) * spacing2));
+            x = (short)(ox - ((w - 1) * digitSpacing));
         do
         {
             super.setFrame(digits[startDigit]);
             super.paint(g);
-            x += spacing2;
+            x += digitSpacing;
             startDigit++;
         } while (--w != 0);
         // paint moves x while drawing and restores it here.

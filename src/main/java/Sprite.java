@@ -35,7 +35,7 @@ public class Sprite
 			
 			frameWidth = (short) spacing;
 			frameHeight = (short)image.getHeight();  
-			width = (short)image.getWidth(); 
+			width = image.getWidth(); 
 			x=0;
 			y=0; 
 			setFrame(0);
