@@ -154,7 +154,7 @@ public class World
 		}
 	}
 
-	public void spawn(byte type, byte sprite, short param, short x, short y, byte direction, boolean playerOwned)
+	public void spawn(byte type, byte sprite, short speed, short x, short y, byte direction, boolean playerOwned)
 	{
 		for(int i=0;i<SLOTS;i++)
 		{
@@ -163,7 +163,7 @@ public class World
 				active[i]=true;
 				objectType[i]=type;
 				objectSprite[i]=sprite;
-				objectSpeed[i]=param;
+				objectSpeed[i]=speed;
 				objectX[i]=x;
 				objectY[i]=y;
 				objectDirection[i]=direction;
